@@ -1,0 +1,6 @@
+package com.welredor.android
+
+/**
+ * Marker interface for managed components.
+ */
+interface Managed

@@ -1,0 +1,11 @@
+/*
+ * Wraps a view ID string in its own type; the factory passes on its s value.
+ */
+package com.welredor.android
+
+import kotlin.jvm.JvmInline
+
+@JvmInline
+value class ViewId(
+    val s: String
+)
