@@ -3,11 +3,11 @@
  */
 package com.welredor.android
 
-import okhttp3.z
+import okhttp3.OkHttpClient
 
 /**
  * Returns the builder unchanged.
  */
-fun z.a.asBuilder(): z.a {
+fun OkHttpClient.Builder.asBuilder(): OkHttpClient.Builder {
     return this
 }

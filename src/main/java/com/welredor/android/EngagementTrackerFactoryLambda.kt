@@ -6,16 +6,16 @@
 package com.welredor.android
 
 import com.welredor.android.event.api.model.ClientInfo
-import io.reactivex.c0
+import io.reactivex.Single
 
 object EngagementTrackerFactoryLambda : (
-    c0<Boolean>,
+    Single<Boolean>,
     String,
     String,
     String,
     ClientInfo,
     EventTracker,
-    c0<Long>,
+    Single<Long>,
     ViewId,
     EventProperties?,
     () -> Long
@@ -27,13 +27,13 @@ object EngagementTrackerFactoryLambda : (
      * up the event names.
      */
     private fun create(
-        engagementEnabled: c0<Boolean>,
+        engagementEnabled: Single<Boolean>,
         viewEventName: String,
         engagementEventName: String,
         completionEventName: String,
         clientInfo: ClientInfo,
         eventTracker: EventTracker,
-        engagementEventInterval: c0<Long>,
+        engagementEventInterval: Single<Long>,
         viewId: String,
         properties: EventProperties?,
         currentTimeFunc: () -> Long
@@ -58,13 +58,13 @@ object EngagementTrackerFactoryLambda : (
      * expect a plain String.
      */
     override fun invoke(
-        engagementEnabled: c0<Boolean>,
+        engagementEnabled: Single<Boolean>,
         viewEventName: String,
         engagementEventName: String,
         completionEventName: String,
         clientInfo: ClientInfo,
         eventTracker: EventTracker,
-        engagementEventInterval: c0<Long>,
+        engagementEventInterval: Single<Long>,
         viewId: ViewId,
         properties: EventProperties?,
         currentTimeFunc: () -> Long

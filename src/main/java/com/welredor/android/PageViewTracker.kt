@@ -44,7 +44,7 @@ class PageViewTracker(val viewId: ViewId, clientContextRecorder: ClientContextRe
         // timeout, an error or an empty stream gives false.
         val viewEnabled = configProvider.configuration
             .map { it.viewTrackingEnabled }
-            .timeout(timeoutConfigInMillis, TimeUnit.MILLISECONDS, Schedulers.a())
+            .timeout(timeoutConfigInMillis, TimeUnit.MILLISECONDS, Schedulers.computation())
             .onErrorReturnItem(false)
             .first(false)
 
@@ -52,7 +52,7 @@ class PageViewTracker(val viewId: ViewId, clientContextRecorder: ClientContextRe
         // Same fallback pattern as above: no config in time, or an error, gives a timeout of 0.
         val timeoutMillis = configProvider.configuration
             .map { it.viewTrackingTimeoutInMillis }
-            .timeout(timeoutConfigInMillis, TimeUnit.MILLISECONDS, Schedulers.a())
+            .timeout(timeoutConfigInMillis, TimeUnit.MILLISECONDS, Schedulers.computation())
             .onErrorReturnItem(0L)
             .first(0L)
 
@@ -85,7 +85,7 @@ class PageViewTracker(val viewId: ViewId, clientContextRecorder: ClientContextRe
     override fun stop() {
         // Uses the same lock object as PageViewTrackerImpl.close, so calls on trackers sharing
         // this viewId instance run one at a time.
-        synchronized(viewId) {
+        synchronized(viewId.s) {
             state = when (val currentState = state) {
                 is State.Running.Paused -> {
                     State.Stopped

@@ -39,14 +39,14 @@ internal class PageViewTrackerImpl internal constructor(val viewId: ViewId, clie
         // stream all give false.
         val viewEnabled = configProvider.configuration
             .map { it.pageviewTrackingEnabled }
-            .timeout(timeoutConfigInMillis, TimeUnit.MILLISECONDS, Schedulers.a())
+            .timeout(timeoutConfigInMillis, TimeUnit.MILLISECONDS, Schedulers.computation())
             .onErrorReturnItem(false)
             .first(false)
 
         val clientInfo = clientContextProvider.clientInfo()
         val timeoutMillis = configProvider.configuration
             .map { it.pageviewTrackingTimeoutInMillis }
-            .timeout(timeoutConfigInMillis, TimeUnit.MILLISECONDS, Schedulers.a())
+            .timeout(timeoutConfigInMillis, TimeUnit.MILLISECONDS, Schedulers.computation())
             .onErrorReturnItem(0L)
             .first(0L)
 
@@ -57,7 +57,7 @@ internal class PageViewTrackerImpl internal constructor(val viewId: ViewId, clie
 
     override fun close() {
         // Shares the viewId lock with PageViewTracker.stop.
-        synchronized(viewId) {
+        synchronized(viewId.s) {
             engine.close()
         }
     }

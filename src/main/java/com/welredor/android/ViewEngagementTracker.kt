@@ -15,10 +15,10 @@ import com.welredor.android.ViewEngagementTracker.ViewState.ActiveState.Paused
 import com.welredor.android.ViewEngagementTracker.ViewState.ActiveState.Resumed
 import com.welredor.android.ViewEngagementTracker.ViewState.IdleState
 import com.welredor.android.event.api.model.ClientInfo
-import io.reactivex.c0
-import io.reactivex.disposables.c
-import io.reactivex.t
-import io.reactivex.y
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
+import io.reactivex.Single
+import io.reactivex.disposables.Disposable
 import java.util.concurrent.TimeUnit
 
 /**
@@ -41,13 +41,13 @@ import java.util.concurrent.TimeUnit
  * @param currentTimeFunc A function that returns the current time in milliseconds.
  */
 class ViewEngagementTracker(
-    private val engagementEnabled: c0<Boolean>,
+    private val engagementEnabled: Single<Boolean>,
     private val viewEventName: String,
     private val engagementEventName: String,
     private val completionEventName: String,
     private val clientInfo: ClientInfo,
     private val eventTracker: EventTracker,
-    private val engagementEventInterval: c0<Long>,
+    private val engagementEventInterval: Single<Long>,
     private val viewId: String,
     private val eventProperties: EventProperties?,
     private val currentTimeFunc: () -> Long
@@ -78,17 +78,17 @@ class ViewEngagementTracker(
      * Set by start from a Paused state, and disposed only in emitCompletion when the enabled value
      * it receives is true.
      */
-    private var engagementSubscription: c? = null
+    private var engagementSubscription: Disposable? = null
 
     /**
      * The observable stream of intervals from [engagementEventInterval],
      * of the form (number of elapsed intervals, seconds between intervals)
      */
-    private val intervalStream: t<Pair<Long, Long>> = engagementEnabled
-        .q { it.isEnabled }
-        .j { it.intervalsWhenEnabled() }
-        .i { it.isEngagementIntervalPositive }
-        .k { it.createIntervalPairs }
+    private val intervalStream: Observable<Pair<Long, Long>> = engagementEnabled
+        .filter { it.isEnabled }
+        .flatMap { it.intervalsWhenEnabled() }
+        .filter { it.isEngagementIntervalPositive }
+        .flatMapObservable { it.createIntervalPairs }
 
     /**
      * Start tracking engagement.
@@ -271,7 +271,7 @@ class ViewEngagementTracker(
     /**
      * The Boolean receiver is ignored, so the result depends only on engagementEventInterval.
      */
-    private fun Boolean.intervalsWhenEnabled() = engagementEventInterval.P()
+    private fun Boolean.intervalsWhenEnabled() = engagementEventInterval.toMaybe()
 
     /**
      * Calls eventTracker directly in EDGE_ONLY mode and so skips trackEvent's closed-state check;
@@ -300,24 +300,24 @@ class ViewEngagementTracker(
      */
     private val Long.isEngagementIntervalPositive get() = this > 0
 
-    private val Long.createIntervalPairs: y<Pair<Long, Long>>
+    private val Long.createIntervalPairs: ObservableSource<Pair<Long, Long>>
         get() {
             // The same value is used as both the first delay and the repeating period, in seconds.
-            val secondsEmitter = t.interval(
+            val secondsEmitter = Observable.interval(
                 // initial delay
                 this,
                 // repeating interval
                 this,
                 TimeUnit.SECONDS,
-                io.reactivex.schedulers.a.a()
+                io.reactivex.schedulers.Schedulers.computation()
             )
 
             // The interval length itself, to be paired with each count so that trackInterval can
             // multiply the two.
-            val thisObservable = t.just(this)
+            val thisObservable = Observable.just(this)
 
             // Pairs of (number of elapsed intervals, seconds between intervals)
-            return io.reactivex.rxkotlin.e.a(secondsEmitter, thisObservable)
+            return io.reactivex.rxkotlin.Observables.combineLatest(secondsEmitter, thisObservable)
         }
 
     /**

@@ -78,14 +78,14 @@ private fun environmentToScriptObject(obj: Environment, context: Context, scope:
         // A null field is left undefined rather than defined as null.
         obj.sessionId?.let { defineProperty("sessionId", it, ScriptableObject.EMPTY) }
         obj.viewId?.let { defineProperty("viewId", it, ScriptableObject.EMPTY) }
-        obj.segments?.let {
+        obj.tpd?.let {
             defineProperty(
                 "segments",
                 it.cast<Map<String, Any?>>()?.toScriptObject(context, scope),
                 ScriptableObject.EMPTY
             )
         }
-        obj.lookalikeModels?.let {
+        obj.lookalike?.let {
             defineProperty(
                 "lookalikeModels",
                 it.cast<Map<String, Any?>>()?.toScriptObject(context, scope),

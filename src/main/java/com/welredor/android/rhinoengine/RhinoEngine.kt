@@ -283,6 +283,14 @@ internal class RhinoEngine(
         runProcessEvents(safeEngine, events)
     }
 
+    @Synchronized override fun calculateDelta(
+        current: Map<String, QueryState.StateSyncQueryState>,
+        lastSent: Map<String, QueryState.StateSyncQueryState>
+    ): String = (engine ?: error("Engine not initialized")).calculateDelta(current, lastSent)
+
+    @Synchronized override fun onExternalStateUpdateRequested(state: String): String =
+        (engine ?: error("Engine not initialized")).onExternalStateUpdateRequested(state)
+
     @Synchronized override fun updateData(
         userId: String,
         thirdParty: Map<String, List<String>>,

@@ -8,7 +8,7 @@ import com.welredor.android.state.api.model.StateBody
 import io.reactivex.Completable
 import io.reactivex.Maybe
 import io.reactivex.schedulers.Schedulers
-import io.reactivex.subjects.b
+import io.reactivex.subjects.PublishSubject
 
 internal class DefaultLegacyStateMigrator(
     private val migratedLegacyStateRepository: Repository<Pair<String, String>>,
@@ -17,7 +17,7 @@ internal class DefaultLegacyStateMigrator(
     private val networkErrorHandler: NetworkErrorHandler,
 ) : LegacyStateMigrator {
 
-    private val legacyStateSubject = b.e<Pair<String, String>>()
+    private val legacyStateSubject = PublishSubject.create<Pair<String, String>>()
 
     override fun storeLegacyState(userId: String, legacyState: String) {
         // Guarded by the same lock as the clean-up done after a successful migration
@@ -33,14 +33,14 @@ internal class DefaultLegacyStateMigrator(
         // subscribed. A failed send completes quietly, so later items still go out and the stored
         // state stays for the next run.
         return persistedLegacyState()
-            .v()
+            .toObservable()
             .concatWith(legacyStateSubject)
             .subscribeOn(Schedulers.io())
             .map { (userId, legacyState) -> Triple(userId, legacyState, deviceIdProvider.deviceId.id) }
             .flatMapCompletable { (userId, legacyState, deviceId) ->
                 synchroniseLegacyState(deviceId, userId, legacyState)
-                    .f(networkErrorHandler.handleErrors(true) { "Error posting legacy state" })
-                    .j {
+                    .compose(networkErrorHandler.handleErrors(true) { "Error posting legacy state" })
+                    .doOnComplete {
                         // Only clear the stored state if it still belongs to this user
                         synchronized(migratedLegacyStateRepository) {
                             // If storeLegacyState ran for another user during the request, that

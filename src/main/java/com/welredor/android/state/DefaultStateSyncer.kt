@@ -79,12 +79,12 @@ internal class DefaultStateSyncer(
                                 engineScheduler,
                                 lastSentState.userId,
                                 queryState,
-                                response.g()
+                                response.t
                             )
                         }
                     }
             }
-            .f(networkErrorHandler.handleErrors(true) { "Error synchronising state" }).onErrorComplete()
+            .compose(networkErrorHandler.handleErrors(true) { "Error synchronising state" }).onErrorComplete()
     }
 
     /**
@@ -121,8 +121,8 @@ internal class DefaultStateSyncer(
                 )
             }
             .subscribeOn(engineScheduler.scheduler())
-            .G(Schedulers.io())
-            .q {
+            .observeOn(Schedulers.io())
+            .doOnSuccess {
                 externalStateRepository.store(userId to it)
                 lastSentStateRepository.store(
                     PersistedState(

@@ -46,4 +46,4 @@ internal fun Map<String, QueryState>.filteredEntries(): Sequence<Map.Entry<Strin
 /**
  * Keys must be decimal integers; a non-numeric key throws NumberFormatException.
  */
-internal fun Map<String, QueryState>.parseKeys(): List<Int> = filteredEntries().map(KeyToIntMapper).toList()
+internal fun Map<String, QueryState>.segments(): List<Int> = filteredEntries().map(KeyToIntMapper).toList()

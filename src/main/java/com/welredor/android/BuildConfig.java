@@ -3,6 +3,6 @@
  */
 package com.welredor.android;
 
-public final class a {
-    public static final Boolean a = false;
+public final class BuildConfig {
+    public static final Boolean ENABLE_METRIC_DATETIME = false;
 }
