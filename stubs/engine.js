@@ -80,7 +80,7 @@ function calculate_delta(current, lastSent) {
         if (JSON.stringify(current[id]) !== JSON.stringify(lastSent[id])) delta[id] = current[id];
     }
     for (id in lastSent) {
-        if (!(id in current)) delta[id] = null;
+        if (current[id] === undefined) delta[id] = null;
     }
     return JSON.stringify(delta);
 }
