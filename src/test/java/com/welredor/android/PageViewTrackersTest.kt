@@ -13,10 +13,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import stubs.StubServer
 import java.util.concurrent.TimeUnit
 
-@RunWith(RhinoTestRunner::class)
+@RunWith(RobolectricTestRunner::class)
 class PageViewTrackersTest {
     private val server = StubServer()
     private val configProvider = ConfigProvider(OkHttpClient(), WelredorSdk.createMoshi(), "${server.url}ws/config.json")

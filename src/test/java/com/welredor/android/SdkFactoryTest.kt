@@ -6,11 +6,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.StubServer
 import java.util.concurrent.TimeUnit
 
-@RunWith(RhinoTestRunner::class)
+@RunWith(RobolectricTestRunner::class)
 class SdkFactoryTest {
     private val server = StubServer()
 

@@ -10,12 +10,12 @@ import com.welredor.android.logging.Logger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
-import com.welredor.android.RhinoTestRunner
 import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import org.mozilla.javascript.EcmaError
 import org.robolectric.shadows.ShadowLog
 
-@RunWith(RhinoTestRunner::class)
+@RunWith(RobolectricTestRunner::class)
 class RhinoEngineTest {
     private val moshi = WelredorSdk.createMoshi()
     private val factory = RhinoEngineFactory(moshi)

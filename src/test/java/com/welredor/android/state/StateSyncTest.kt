@@ -26,8 +26,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
-import com.welredor.android.RhinoTestRunner
 import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 import stubs.StubServer
@@ -35,7 +35,7 @@ import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
 
 /** The state syncer and the legacy state migrator against the stand-in server, run on the test thread. */
-@RunWith(RhinoTestRunner::class)
+@RunWith(RobolectricTestRunner::class)
 class StateSyncTest {
     private val server = StubServer()
     private val requests = mutableListOf<String>()
