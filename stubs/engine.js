@@ -71,16 +71,12 @@ function update_environment(env) {
     for (var key in env) environment[key] = env[key];
 }
 
-// The delta holds each query whose state differs from the one last sent, and null for a query
-// that is gone; "{}" means nothing changed.
+// The delta holds only each query whose state differs from the one last sent; "{}" means
+// nothing changed.
 function calculate_delta(current, lastSent) {
     var delta = {};
-    var id;
-    for (id in current) {
+    for (var id in current) {
         if (JSON.stringify(current[id]) !== JSON.stringify(lastSent[id])) delta[id] = current[id];
-    }
-    for (id in lastSent) {
-        if (current[id] === undefined) delta[id] = null;
     }
     return JSON.stringify(delta);
 }
