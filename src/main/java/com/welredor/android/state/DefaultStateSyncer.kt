@@ -64,7 +64,7 @@ internal class DefaultStateSyncer(
                         val newLastFetchedUnseenEventsTime =
                             if (timeToCheckForUnseenEvents > synchroniseTime) lastFetchedUnseenEventsTime else synchroniseTime
 
-                        synchroniseState(it, lastSentState, fetchUnseenEvents)
+                        synchroniseState(it, lastSentState, fetchUnseenEvents || timeToCheckForUnseenEvents <= synchroniseTime)
                             .map { response -> response to newLastFetchedUnseenEventsTime }
                     }
                     .flatMapCompletable { (response, updateLastFetchedUnseenEventsTime) ->

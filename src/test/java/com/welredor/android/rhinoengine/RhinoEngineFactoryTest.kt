@@ -1,8 +1,10 @@
 package com.welredor.android.rhinoengine
 
 import com.squareup.moshi.Moshi
+import com.welredor.android.engine.EngineTracker
 import io.reactivex.Single
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -14,6 +16,9 @@ class RhinoEngineFactoryTest {
         assertTrue(plain is RhinoEngineImplementation)
         assertTrue(optimised is OptimisedRhinoEngineImplementation)
         for (engine in listOf(plain, optimised)) assertEquals(listOf("a", "b"), engine.evaluate("['a', 'b']"))
+
+        val tracker = object : EngineTracker {}
+        assertSame(tracker, RhinoEngineFactory(Moshi.Builder().build(), tracker).engineTracker)
 
         assertEquals("Engine", Single.fromCallable { Thread.currentThread().name }.subscribeOn(factory.scheduler).blockingGet())
     }

@@ -52,6 +52,7 @@ class StateSyncTest {
     private val configProvider = ConfigProvider(client, moshi, "${server.url}ws/config.json")
     private val scheduler = TestScheduler()
     private val queryStates = PublishSubject.create<Pair<String, Map<String, StateSyncQueryState>>>()
+    private var now = 0L
     private val query = StateSyncQueryState("query-1-ch", listOf("s"), mapOf("count" to 1.0), mapOf("active" to true, "changed" to true), emptyMap())
 
     @Before fun runOnTheTestThread() {
@@ -72,7 +73,7 @@ class StateSyncTest {
         val provider = object : QueryStateProvider {
             override val queryStates = this@StateSyncTest.queryStates
         }
-        DefaultStateSyncer(lastSent, external, deviceIdProvider, configProvider, api, errorHandler, MetricTracker(Logger(), false) { 0L }) { 0L }
+        DefaultStateSyncer(lastSent, external, deviceIdProvider, configProvider, api, errorHandler, MetricTracker(Logger(), false) { 0L }) { now }
             .syncState(stateSyncEngine, provider, EngineScheduler { Schedulers.trampoline() })
             .subscribe()
     }
@@ -91,6 +92,17 @@ class StateSyncTest {
         scheduler.advanceTimeBy(1, TimeUnit.SECONDS)
         assertEquals(2, loggedDeltas())
         assertEquals(listOf("/workspaces/ws/state"), requests)
+    }
+
+    @Test fun syncerFetchesUnseenEventsOnceTheIntervalHasPassed() {
+        now = 1_000_000L
+        startSyncing()
+        queryStates.onNext("user" to mapOf("1" to query))
+        scheduler.triggerActions()
+        now += 300_000L
+        queryStates.onNext("user" to mapOf("1" to query))
+        scheduler.advanceTimeBy(1, TimeUnit.SECONDS)
+        assertEquals(PersistedState("user", 2L, mapOf("1" to query)), lastSent.get())
     }
 
     @Test fun syncerIgnoresTheStoredStateOfAnotherUser() {
