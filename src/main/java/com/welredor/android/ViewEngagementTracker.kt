@@ -130,7 +130,7 @@ class ViewEngagementTracker(
      *  It must be within the range of 0 to 1.
      * This starts at 0.
      */
-    override fun setCompletionPercentage(percentage: Float) {
+    @Synchronized override fun setCompletionPercentage(percentage: Float) {
         when (val currentState = state) {
             is ActiveState -> {
                 // Runs only while active and throws IllegalStateException for values outside 0 to
@@ -178,7 +178,7 @@ class ViewEngagementTracker(
      * Close the session with the current engagement. This will result in the completion event being tracked
      * if engagement is enabled.
      */
-    override fun close() {
+    @Synchronized override fun close() {
         // Once closed, further calls do nothing, so the completion is built at most once from an
         // active state.
         when (val currentState = state) {
@@ -277,7 +277,7 @@ class ViewEngagementTracker(
      * Calls eventTracker directly in EDGE_ONLY mode and so skips trackEvent's closed-state check;
      * engaged_time is the product of the pair, for example 4 intervals × 10 seconds = 40.
      */
-    private fun Pair<Long, Long>.trackInterval() {
+    @Synchronized private fun Pair<Long, Long>.trackInterval() {
         val accumulatedIntervals = first
         val currentInterval = second
 

@@ -125,8 +125,8 @@ internal class RhinoEngine(
                     ")"
         }
 
-        // The field is replaced only after the script and user state are applied without throwing.
-        // A failure leaves the previous value of engine in place.
+        // The field is replaced only after the script and user state are applied without throwing,
+        // and the engine it held is closed then. A failure leaves the previous value in place.
         val safeEngine =
             engineFactory.createEngine(0).apply {
                 setCallbacks(
@@ -152,6 +152,7 @@ internal class RhinoEngine(
             lookalike,
             maxCachedEvents
         )
+        engine?.close()
         engine = safeEngine
         logger.debug { "JAVASCRIPT: updateScript($sessionId) end" }
     }
