@@ -54,7 +54,7 @@ object EngagementTrackerFactoryLambda : (
     }
 
     /**
-     * Takes a ViewId wrapper and passes on only its s string, because create and the tracker both
+     * Takes a ViewId wrapper and passes on only its value string, because create and the tracker both
      * expect a plain String.
      */
     override fun invoke(
@@ -77,7 +77,7 @@ object EngagementTrackerFactoryLambda : (
             clientInfo = clientInfo,
             eventTracker = eventTracker,
             engagementEventInterval = engagementEventInterval,
-            viewId = viewId.s,
+            viewId = viewId.value,
             properties = properties,
             currentTimeFunc = currentTimeFunc
         )

@@ -85,7 +85,7 @@ class PageViewTracker(val viewId: ViewId, clientContextRecorder: ClientContextRe
     override fun stop() {
         // Uses the same lock object as PageViewTrackerImpl.close, so calls on trackers sharing
         // this viewId instance run one at a time.
-        synchronized(viewId.s) {
+        synchronized(viewId.value) {
             state = when (val currentState = state) {
                 is State.Running.Paused -> {
                     State.Stopped

@@ -57,7 +57,7 @@ internal class PageViewTrackerImpl internal constructor(val viewId: ViewId, clie
 
     override fun close() {
         // Shares the viewId lock with PageViewTracker.stop.
-        synchronized(viewId.s) {
+        synchronized(viewId.value) {
             engine.close()
         }
     }

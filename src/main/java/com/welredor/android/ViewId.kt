@@ -1,5 +1,5 @@
 /*
- * Wraps a view ID string in its own type; the factory passes on its s value.
+ * Wraps a view ID string in its own type; the factory passes on its value.
  */
 package com.welredor.android
 
@@ -7,5 +7,5 @@ import kotlin.jvm.JvmInline
 
 @JvmInline
 value class ViewId(
-    val s: String
+    val value: String
 )

@@ -12,7 +12,7 @@ class ClientContextRecorder : ClientContextProvider {
     @Volatile private var clientInfo = ClientInfo(null, null, null, null)
 
     @Synchronized fun setViewId(viewId: ViewId) {
-        clientInfo = clientInfo.copy(viewId = viewId.s)
+        clientInfo = clientInfo.copy(viewId = viewId.value)
     }
 
     @Synchronized fun setTitle(title: String?) {
