@@ -5,7 +5,7 @@ import com.welredor.android.engine.model.QueryState.StateSyncQueryState
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-class QueryStateKtTest {
+class QueryStateTest {
     private fun state(active: Boolean, changed: Boolean, checksum: String = "c", tags: List<String> = emptyList()) =
         EventSyncQueryState(checksum, tags, mapOf("count" to 1), mapOf("active" to active, "changed" to changed), emptyMap())
 
