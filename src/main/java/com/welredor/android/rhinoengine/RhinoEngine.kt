@@ -41,10 +41,6 @@ internal class RhinoEngine(
 
     private val environmentAdapter = moshi.adapter(Environment::class.java)
 
-    init {
-        engineFactory.engineTracker
-    }
-
     override val engineReady get() = engineFactory.scheduler
     private var thirdPartyData: Map<String, List<String>>? = null
     private var lookalikeData: LookalikeData? = null

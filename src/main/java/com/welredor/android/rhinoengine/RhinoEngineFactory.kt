@@ -28,6 +28,4 @@ class RhinoEngineFactory(
      */
     private val schedulerLazy = lazy(SchedulerFactory)
     override val scheduler: Scheduler get() = schedulerLazy.value
-
-    companion object
 }

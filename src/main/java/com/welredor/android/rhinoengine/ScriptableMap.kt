@@ -24,16 +24,4 @@ internal class ScriptableMap(scope: Scriptable) : NativeObject() {
     override fun put(index: Int, start: Scriptable?, value: Any?) {
         return super.put(index.toString(), start, value)
     }
-
-    override val values: MutableCollection<Any?>
-        get() = super.values
-
-    override val size: Int
-        get() = super.size
-
-    override val keys: MutableSet<Any?>
-        get() = super.keys
-
-    override val entries: MutableSet<MutableMap.MutableEntry<Any?, Any?>>
-        get() = super.entries
 }
