@@ -6,8 +6,9 @@
 package com.welredor.android
 
 import android.content.Context
+import com.squareup.moshi.Moshi
 import com.welredor.android.engine.EngineFactory
 import com.welredor.android.identity.AliasProvider
 import com.welredor.android.internal.WelredorSdk
 
-fun createSdk(context: Context, workspaceId: String, apiKey: String, aliasProviders: List<AliasProvider>, engineFactoryCreator: (moshi: com.squareup.moshi.Moshi) -> EngineFactory, baseUrl: String = "https://api.analytics.example/v2.0/", cdnBaseUrl: String = "https://cdn.analytics.example/", retryBaseTimeInMs: Long = 500L, enableMetricDateTime: Boolean = BuildConfig.ENABLE_METRIC_DATETIME): WelredorSdk = WelredorSdk(context, workspaceId, apiKey, aliasProviders, baseUrl, cdnBaseUrl, engineFactoryCreator, retryBaseTimeInMs, enableMetricDateTime)
+fun createSdk(context: Context, workspaceId: String, apiKey: String, aliasProviders: List<AliasProvider>, engineFactoryCreator: (moshi: Moshi) -> EngineFactory, baseUrl: String = "https://api.analytics.example/v2.0/", cdnBaseUrl: String = "https://cdn.analytics.example/", retryBaseTimeInMs: Long = 500L, enableMetricDateTime: Boolean = BuildConfig.ENABLE_METRIC_DATETIME): WelredorSdk = WelredorSdk(context, workspaceId, apiKey, aliasProviders, baseUrl, cdnBaseUrl, engineFactoryCreator, retryBaseTimeInMs, enableMetricDateTime)

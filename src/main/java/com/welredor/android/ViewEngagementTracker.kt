@@ -19,6 +19,8 @@ import io.reactivex.Observable
 import io.reactivex.ObservableSource
 import io.reactivex.Single
 import io.reactivex.disposables.Disposable
+import io.reactivex.rxkotlin.Observables
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
 /**
@@ -309,7 +311,7 @@ class ViewEngagementTracker(
                 // repeating interval
                 this,
                 TimeUnit.SECONDS,
-                io.reactivex.schedulers.Schedulers.computation()
+                Schedulers.computation()
             )
 
             // The interval length itself, to be paired with each count so that trackInterval can
@@ -317,7 +319,7 @@ class ViewEngagementTracker(
             val thisObservable = Observable.just(this)
 
             // Pairs of (number of elapsed intervals, seconds between intervals)
-            return io.reactivex.rxkotlin.Observables.combineLatest(secondsEmitter, thisObservable)
+            return Observables.combineLatest(secondsEmitter, thisObservable)
         }
 
     /**
