@@ -56,7 +56,7 @@ class ViewEngagementTracker(
 ) : ViewEngine {
 
     /**
-     * In the shown code, start moves Paused to Resumed and close moves any ActiveState to
+     * Start moves Paused to Resumed and close moves any ActiveState to
      * IdleState, which is final; the other updates only copy an ActiveState and keep its subtype.
      */
     private var state: ViewState
