@@ -60,11 +60,13 @@ internal class DefaultStateSyncer(
                         val timeToCheckForUnseenEvents =
                             lastFetchedUnseenEventsTime + config.fetchUnseenEventsIntervalInSeconds * 1000L
 
+                        val intervalPassed = timeToCheckForUnseenEvents <= synchroniseTime
+
                         // Keep the previous time until the interval has passed
                         val newLastFetchedUnseenEventsTime =
-                            if (timeToCheckForUnseenEvents > synchroniseTime) lastFetchedUnseenEventsTime else synchroniseTime
+                            if (intervalPassed) synchroniseTime else lastFetchedUnseenEventsTime
 
-                        synchroniseState(it, lastSentState, fetchUnseenEvents || timeToCheckForUnseenEvents <= synchroniseTime)
+                        synchroniseState(it, lastSentState, fetchUnseenEvents || intervalPassed)
                             .map { response -> response to newLastFetchedUnseenEventsTime }
                     }
                     .flatMapCompletable { (response, updateLastFetchedUnseenEventsTime) ->
