@@ -9,9 +9,8 @@ import kotlin.random.Random
 
 class RhinoEngineFactory(
     private val moshi: Moshi,
-    engineTracker: EngineTracker? = null,
+    override val engineTracker: EngineTracker? = null,
 ) : EngineFactory {
-    override val engineTracker: EngineTracker? = engineTracker
 
     override fun createEngine(optimisedEngineChance: Int): Engine {
         // nextInt(0, 99) yields 0..98. A chance of 0 or below always gives the plain engine, and
