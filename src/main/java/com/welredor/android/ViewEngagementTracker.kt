@@ -96,7 +96,7 @@ class ViewEngagementTracker(
      * Start tracking engagement.
      * This will result in engagement events being emitted.
      */
-    override fun start() {
+    @Synchronized override fun start() {
         // Only a Paused state acts here, so a second start call sees Resumed and does not
         // subscribe twice.
         when (val currentState = state) {
